@@ -108,7 +108,7 @@ public final class Fighter extends Actor {
      */
     public final void update() {
         // The lock takes precedence over all AI and physics while both values are non-negative.
-        if (lockTime >= 0 && Game.lockTick >= 0) {
+        if (lockTime >= 0 && Game.lockFrame >= 0) {
             updateLocked();
             return;
         }
@@ -634,7 +634,7 @@ public final class Fighter extends Actor {
                         // With flag 0x20 set, or while the attack action is still playing
                         // unfinished, the fighter does not reposition before striking.
                         if ((flags & 0x20) == 0 && (action != attackAction || armed)) {
-                            int distance = Game.dist(posX - target.posX, posY - target.posY);
+                            int distance = Game.distance(posX - target.posX, posY - target.posY);
                             // Closer than 15 units, it first runs to a spot 25 units to the side.
                             // The side flips if an edge is in the way, and attacking waits until
                             // moveTo reports arrival.
@@ -665,7 +665,7 @@ public final class Fighter extends Actor {
                                 return;
                             }
                             setAction(attackAction);
-                            if (Game.dist(posX - target.posX, posY - target.posY) > 20) {
+                            if (Game.distance(posX - target.posX, posY - target.posY) > 20) {
                                 Actor.linkTo(posX, posY + hitBox[1] + 10,
                                         target.posX, target.posY + target.hitBox[1] + 10, 10);
                             }
@@ -1728,7 +1728,7 @@ public final class Fighter extends Actor {
                     reaction = 19;
                     break;
                 case 22: {
-                    int dist = Game.dist(posX - attacker.posX, posY - attacker.posY);
+                    int dist = Game.distance(posX - attacker.posX, posY - attacker.posY);
                     // The knock-back is the attacker offset scaled to 1024 in 8.8 fixed point: an
                     // x offset of 30 with dist 50 gives 614.
                     velX = (posX - attacker.posX) * 1024 / dist;
