@@ -23,9 +23,9 @@ public class FighterJobsTest {
         Play.stage("stage 3 0 0", Play.FLAT, PLAYER,
                 "actor 33 100 5 1 0 -1 -1 0 20 11 0 -1 0",
                 "actor 33 300 39 0 0 -1 -1 0 20 3 0 -1 0",
-                "actor 33 340 39 0 0 -1 -1 0 20 3 0 -1 0",
-                "actor 33 380 39 0 0 -1 -1 0 20 3 0 -1 0",
-                "actor 33 420 39 0 0 -1 -1 0 20 3 0 -1 0");
+                "actor 33 310 39 0 0 -1 -1 0 20 3 0 -1 0",
+                "actor 33 320 39 0 0 -1 -1 0 20 3 0 -1 0",
+                "actor 33 330 39 0 0 -1 -1 0 20 3 0 -1 0");
         Fighter f = Play.fighter(1);
         assertEquals(39, f.posY);
         assertEquals(11, f.state);
@@ -35,6 +35,7 @@ public class FighterJobsTest {
         assertSame(Play.fighter(2), Fighter.slots[0]);
         assertSame(Play.fighter(4), Fighter.slots[2]);
         assertTrue((Play.fighter(5).flags & 0x40) != 0);
+        assertFalse(Play.fighter(2).isInRange(Play.fighter(3))); // hidden ones do not collide
     }
 
     int sinceRequest; // frames since the last request of the alarm
@@ -61,6 +62,7 @@ public class FighterJobsTest {
         }
         assertEquals(Unit.maxStrength - Fighter.approachDists[1], player.strength);
         assertEquals(100, f.state);
+        assertFalse(Actor.links.isEmpty());
         // the player goes up, out of sight: the fighter searches below it, then gives up 200
         // frames after the last request of the alarm
         player.placeAt(300, 39);
@@ -75,6 +77,7 @@ public class FighterJobsTest {
             frame();
         }
         assertEquals(201, sinceRequest);
+        assertTrue(Actor.links.isEmpty());
         assertEquals(0, f.mode);
         assertEquals(86, f.state);
     }
@@ -108,6 +111,7 @@ public class FighterJobsTest {
             }
         }
         assertEquals(" 130 1 210 1 11", states);
+        assertTrue(Game.effects.isEmpty());
         assertTrue(lastFlip > 0);
         Fighter facer = Play.fighter(2);
         assertEquals(6, facer.state);
@@ -314,6 +318,7 @@ public class FighterJobsTest {
         assertEquals(0, downed.health);
         assertEquals(8, downed.action);
         assertEquals(70, downed.state);
+        assertTrue((downed.flags & 0x100000) != 0);
         assertEquals(0, standing.mode);
         Play.frames(1);
         assertEquals(11, standing.state);

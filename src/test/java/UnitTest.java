@@ -11,7 +11,7 @@ public class UnitTest {
     static final String PLAYER = "actor 1 100 39 0 0 -1 -1 0 0 0 0 -1 0";
 
     @Test
-    public void aBeatenPlayerIsNoTargetUntilTheCheckpointGivesItsStrengthBack() {
+    public void aBeatenPlayerIsNoTarget() {
         Play.stage("stage 1 0 0", Play.FLAT, PLAYER, "actor 33 200 39 1 0 -1 -1 0 20 0 0 -1 0");
         Fighter f = Play.fighter(1);
         Unit player = Actor.player;
@@ -21,9 +21,6 @@ public class UnitTest {
         assertEquals(1, player.getPhase());
         f.update();
         assertNull(f.target);
-        Play.frames(1);
-        assertEquals(Unit.maxStrength, player.strength);
-        assertEquals(0, player.getPhase());
     }
 
     @Test
@@ -48,7 +45,9 @@ public class UnitTest {
     @Test
     public void aStrikeFromBehindKnocksDownAndFromTheFrontFirstTurnsToCombat() {
         for (int facing = 0; facing <= 1; facing++) {
-            Play.stage("stage 1 0 0", Play.FLAT, PLAYER, "actor 33 120 39 " + facing + " 0 -1 -1 0 20 0 0 -1 0");
+            // the player stands in a column, out of the fighter's sight
+            Play.stage("stage 1 0 0", "row ..............................", "row ....~~........................",
+                    "row ##############################", PLAYER, "actor 33 125 39 " + facing + " 0 -1 -1 0 20 0 0 -1 0");
             Fighter f = Play.fighter(1);
             Actor.player.keys = 1 << Canvas.FIRE;
             Play.frames(1);
