@@ -175,10 +175,7 @@ public final class Game extends Canvas implements Runnable {
         paused = false;
         pauseRequested = false;
         pauseTime = 0;
-        alert = 0;
         meter = 100;
-        lockFrame = -1;
-        timeTick = 0;
         Actor.actors = new Actor[list.size()];
         list.copyInto(Actor.actors);
         for (int i = 0; i < Actor.actors.length; i++) {
@@ -216,7 +213,7 @@ public final class Game extends Canvas implements Runnable {
         }
         pauseRequested = false;
         paused = pauseTime > 0;
-        if (pauseTime > 0) {
+        if (paused) {
             pauseTime--;
         }
         if (lockFrame >= 0) {
