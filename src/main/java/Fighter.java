@@ -510,7 +510,7 @@ public final class Fighter extends Actor {
                     // A fighter whose home state is 22 reports its fall to the player with event
                     // 48.
                     if (homeState == 22) {
-                        Actor.player.handleEvent(48, posX, posX, 10);
+                        Actor.player.handleEvent(48, posX, posY, 10);
                     }
                 }
             }
@@ -2008,9 +2008,9 @@ public final class Fighter extends Actor {
         if (action == 66) {
             Animation anim = Animation.frames[8];
             frameIndex %= anim.frameCount(0);
-            frameIndex = anim.frameAt(0, frameIndex);
+            int frame = anim.frameAt(0, frameIndex);
             anim.draw(Game.sprites, posX - Game.cameraX + 0, posY - yOff,
-                    facingLeft, flipY, frameIndex, 0, false);
+                    facingLeft, flipY, frame, 0, false);
             ++frameIndex;
         } else {
             frameIndex = 0;
@@ -2057,7 +2057,7 @@ public final class Fighter extends Actor {
                 anim.draw(g, posX + (hitBox[0] + hitBox[2]) / 2 - xOff,
                         row * 20 + 20 - yOff, facingLeft, flipY,
                         anim.frameAt(5,
-                                (int) (Game.timeTick % anim.frameCount(6))),
+                                (int) (Game.timeTick % anim.frameCount(5))),
                         0, false);
             }
         }
