@@ -8,9 +8,14 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public final class GameMIDlet extends MIDlet {
 
+    private Game game; // made on the first start; a resume goes on with it
+
     protected void startApp() throws MIDletStateChangeException {
+        if (game != null) {
+            return;
+        }
         try {
-            Game game = new Game();
+            game = new Game();
             Game.display = Display.getDisplay(this);
             Game.display.setCurrent(game);
             new Thread(game).start();
