@@ -14,8 +14,8 @@ public final class Fighter extends Actor {
     public static Fighter[] slots = new Fighter[3]; // first fighters that start in state 3
 
     // Difficulty-scaled parameters (indexed by Game.level)
-    public static final int[] cooldowns = {80, 100, 200, 200}; // sight range for blocking targets while paused
-    public static final int[] chargeTimes = {15, 12, 8, 4}; // frames in state 220 before the game is paused
+    public static final int[] cooldowns = {80, 100, 200, 200}; // sight range for blocking targets during the alarm
+    public static final int[] chargeTimes = {15, 12, 8, 4}; // frames in state 220 before the alarm is raised
     public static final int[] approachDists = {Unit.unitSize / 4, Unit.unitSize / 2, Unit.unitSize, Unit.unitSize}; // strength passed with each hit
     public static final int[] timeouts = {-1, -1, 150, 80}; // frames lying down before getting up (-1 = never)
 
@@ -122,9 +122,9 @@ public final class Fighter extends Actor {
                 return;
             }
 
-            // === PAUSED GAME: switch to combat ===
+            // === ALARM: switch to combat ===
             if (state != 70 && state != 230 && (mode == 0 || state != 11)
-                    && state != 81 && state != 82 && state != 83 && Game.paused) {
+                    && state != 81 && state != 82 && state != 83 && Game.alarm) {
                 goalX = (short) posX;
                 goalY = (short) posY;
                 if (mode != 2) {
@@ -160,11 +160,11 @@ public final class Fighter extends Actor {
                     if (isNear(Game.cameraX, Game.cameraY)) {
                         alertTarget = findTarget();
                         if (alertTarget != null) {
-                            if (mode == 0 || Game.paused) {
-                                // Flag 0x400000 is set in state 81 once a pause took effect. Later
+                            if (mode == 0 || Game.alarm) {
+                                // Flag 0x400000 is set in state 81 once the alarm took effect. Later
                                 // sightings then go straight to state 83 with the fighter stopped,
-                                // unless the game is paused.
-                                if ((flags & 0x400000) != 0 && !Game.paused) {
+                                // unless the alarm is on.
+                                if ((flags & 0x400000) != 0 && !Game.alarm) {
                                     setMode(1);
                                     setState(83);
                                     velY = 0;
@@ -528,9 +528,9 @@ public final class Fighter extends Actor {
     private void updateTactics() {
         switch (state) {
             case 40:
-                // Each frame in state 40 only requests a pause; once Game.paused reads true, the
-                // pause branch in update moves the fighter on to state 90.
-                Game.pause();
+                // Each frame in state 40 only requests the alarm; once Game.alarm reads true, the
+                // alarm branch in update moves the fighter on to state 90.
+                Game.raiseAlarm();
                 return;
 
             case 90: // main attack routine
@@ -538,7 +538,7 @@ public final class Fighter extends Actor {
                 if (!Game.isPlayer && !inView(Game.cameraX, Game.cameraY)) {
                     // Off screen, the fighter turns toward the middle of the 240-wide view at
                     // cameraX + 120 and runs at 1024. It stands still if blocked, and gives up
-                    // once the game is not paused.
+                    // once the alarm is off.
                     facingLeft = posX > Game.cameraX + 120;
                     setAction(6);
                     velX = facingLeft ? -1024 : 1024;
@@ -546,7 +546,7 @@ public final class Fighter extends Actor {
                         setAction(11);
                         velX = 0;
                     }
-                    if (!Game.paused) {
+                    if (!Game.alarm) {
                         resetState();
                         return;
                     }
@@ -554,7 +554,7 @@ public final class Fighter extends Actor {
                 }
                 if (Game.isPlayer) {
                     if (target != null && target.isAlive()) {
-                        Game.pause();
+                        Game.raiseAlarm();
                         if (isPathClear(target)) {
                             velY = 0;
                             velX = 0;
@@ -592,7 +592,7 @@ public final class Fighter extends Actor {
                         }
                         break;
                     }
-                    if (Game.paused) {
+                    if (Game.alarm) {
                         setState(100);
                         return;
                     }
@@ -626,7 +626,7 @@ public final class Fighter extends Actor {
                 // This level value is passed as the third argument of onHit.
                 int attackRange = approachDists[Game.level];
                 if (target != null) {
-                    Game.pause();
+                    Game.raiseAlarm();
                     if (target.strength > 0) {
                         velX = 0;
                         velY = 0;
@@ -680,7 +680,7 @@ public final class Fighter extends Actor {
                     }
                     // counter is reset on every frame that has a target.
                     counter = 0;
-                } else if (Game.paused) {
+                } else if (Game.alarm) {
                     setState(100);
                 } else {
                     resetState();
@@ -688,7 +688,7 @@ public final class Fighter extends Actor {
                 // blocked while moving forward: stop
                 if (velX != 0 && facingLeft == velX < 0 && hasClearPath()) {
                     velX = 0;
-                    setAction(Game.paused ? 11 : 0);
+                    setAction(Game.alarm ? 11 : 0);
                     counter++;
                     return;
                 }
@@ -699,7 +699,7 @@ public final class Fighter extends Actor {
             case 100:
                 counter++;
                 if (target != null) {
-                    Game.pause();
+                    Game.raiseAlarm();
                 }
                 if (counter > 20) {
                     if (target != null) {
@@ -756,7 +756,7 @@ public final class Fighter extends Actor {
                             facingLeft = Actor.player.posX < posX;
                         }
                     }
-                    if (!Game.paused) {
+                    if (!Game.alarm) {
                         resetState();
                         return;
                     }
@@ -781,7 +781,7 @@ public final class Fighter extends Actor {
                 return;
             case 80:
                 if (target != null) {
-                    Game.pause();
+                    Game.raiseAlarm();
                     setAction(11);
                     velX = 0;
                     return;
@@ -822,9 +822,9 @@ public final class Fighter extends Actor {
                     velX = 0;
                     setAction(11);
                     if (alertTarget != null) {
-                        Game.pause();
-                        // The flag is set only when the pause actually took effect.
-                        if (Game.paused) {
+                        Game.raiseAlarm();
+                        // The flag is set only when the alarm actually took effect.
+                        if (Game.alarm) {
                             flags |= 0x400000;
                         }
                     } else {
@@ -878,15 +878,15 @@ public final class Fighter extends Actor {
                 }
                 faceTarget(target);
                 if (!Game.isPlayer) {
-                    // At level 0 the charge lasts 15 frames and the pause is requested from the
+                    // At level 0 the charge lasts 15 frames and the alarm is requested from the
                     // 16th on. In player mode it is requested at once.
                     if (++counter > chargeTimes[Game.level]) {
-                        Game.pause();
+                        Game.raiseAlarm();
                         return;
                     }
                     return;
                 }
-                Game.pause();
+                Game.raiseAlarm();
                 return;
             case 230:
                 if (target != null) {
@@ -906,7 +906,7 @@ public final class Fighter extends Actor {
                     } else {
                         setState(11);
                     }
-                    if (!Game.paused) {
+                    if (!Game.alarm) {
                         resetState();
                     }
                     return;
@@ -1141,9 +1141,9 @@ public final class Fighter extends Actor {
      * @return true if on the same floor, in reach, facing it and with a clear line
      */
     private boolean canTarget(Unit target) {
-        // Outside player mode and without a pause, the target must stand on the same floor as the
+        // Outside player mode and without the alarm, the target must stand on the same floor as the
         // fighter, compared at the target's mid-height.
-        if (!Game.isPlayer && !Game.paused && Game.tileAtFloor(posX, posY) != Game.tileAtFloor(target.posX, target.posY + ((target.hitBox[1] + target.hitBox[3]) >> 1))) {
+        if (!Game.isPlayer && !Game.alarm && Game.tileAtFloor(posX, posY) != Game.tileAtFloor(target.posX, target.posY + ((target.hitBox[1] + target.hitBox[3]) >> 1))) {
             return false;
         }
         int phase = target.getPhase();
@@ -1152,7 +1152,7 @@ public final class Fighter extends Actor {
             return false;
         }
         boolean inReach;
-        if (!Game.paused) {
+        if (!Game.alarm) {
             boolean facing;
             if (Game.isPlayer
                     || action != 38) {
@@ -1211,7 +1211,7 @@ public final class Fighter extends Actor {
         int side1, side2, corner;
         // For these target actions the standard box from hitBoxTemplate is used instead of the
         // current one.
-        if (!Game.isPlayer && !Game.paused
+        if (!Game.isPlayer && !Game.alarm
                 && (target.action == 15 || target.action == -29 || target.action == 10 || target.action == 72)) {
             target.stepBack();
             side1 = target.posY + Actor.hitBoxTemplate[3];

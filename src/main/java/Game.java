@@ -39,9 +39,9 @@ public final class Game extends Canvas implements Runnable {
     // === WORLD STATE ===
     public static int cameraX; // top left of the 240 x 320 view
     public static int cameraY;
-    public static boolean paused; // the alarm
-    static boolean pauseRequested;
-    static int pauseTime; // frames of alarm left after the last request
+    public static boolean alarm;
+    static boolean alarmRequested;
+    static int alarmTime; // frames of alarm left after the last request
     static int alert; // frames of alert left
     static int meter;
     public static int lockFrame = -1; // the lock counter: -1 when no lock runs
@@ -172,9 +172,9 @@ public final class Game extends Canvas implements Runnable {
             routes[i] = new int[waypoints.size()][];
             waypoints.copyInto(routes[i]);
         }
-        paused = false;
-        pauseRequested = false;
-        pauseTime = 0;
+        alarm = false;
+        alarmRequested = false;
+        alarmTime = 0;
         meter = 100;
         Actor.actors = new Actor[list.size()];
         list.copyInto(Actor.actors);
@@ -208,13 +208,13 @@ public final class Game extends Canvas implements Runnable {
     static void tick() {
         timeTick++;
         // a request of the last frame holds the alarm, which ends 200 frames after the last one
-        if (pauseRequested) {
-            pauseTime = 200;
+        if (alarmRequested) {
+            alarmTime = 200;
         }
-        pauseRequested = false;
-        paused = pauseTime > 0;
-        if (paused) {
-            pauseTime--;
+        alarmRequested = false;
+        alarm = alarmTime > 0;
+        if (alarm) {
+            alarmTime--;
         }
         if (lockFrame >= 0) {
             lockFrame--;
@@ -234,8 +234,8 @@ public final class Game extends Canvas implements Runnable {
             // beaten: back to the checkpoint, with the strength and no alarm
             checkpoint(true);
             Actor.player.strength = Unit.maxStrength;
-            pauseRequested = false;
-            pauseTime = 0;
+            alarmRequested = false;
+            alarmTime = 0;
         } else if (saveDirty) {
             checkpoint(false);
         }
@@ -321,9 +321,9 @@ public final class Game extends Canvas implements Runnable {
         g.setColor(0xffffff);
         g.drawString("STR " + Actor.player.strength + "  METER " + meter + "  FOES " + hits, 2, 2,
                 Graphics.TOP | Graphics.LEFT);
-        if (paused || alert > 0) {
-            g.setColor(paused ? 0xff0000 : 0xffff00);
-            g.drawString(paused ? "ALARM" : "ALERT", 2, 18, Graphics.TOP | Graphics.LEFT);
+        if (alarm || alert > 0) {
+            g.setColor(alarm ? 0xff0000 : 0xffff00);
+            g.drawString(alarm ? "ALARM" : "ALERT", 2, 18, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -332,10 +332,10 @@ public final class Game extends Canvas implements Runnable {
     // =========================================================================
 
     /**
-     * Requests the alarm: paused reads true from the next frame on.
+     * Requests the alarm: Game.alarm reads true from the next frame on.
      */
-    public static void pause() {
-        pauseRequested = true;
+    public static void raiseAlarm() {
+        alarmRequested = true;
     }
 
     /**

@@ -42,7 +42,7 @@ public class FighterJobsTest {
 
     void frame() {
         Play.frames(1);
-        sinceRequest = Game.pauseRequested ? 0 : sinceRequest + 1;
+        sinceRequest = Game.alarmRequested ? 0 : sinceRequest + 1;
     }
 
     @Test
@@ -53,9 +53,9 @@ public class FighterJobsTest {
         Unit player = Actor.player;
         Play.frames(1);
         assertEquals(40, f.state);
-        assertFalse(Game.paused);
+        assertFalse(Game.alarm);
         Play.frames(1);
-        assertTrue(Game.paused);
+        assertTrue(Game.alarm);
         assertEquals(90, f.state);
         while (player.strength == Unit.maxStrength) {
             Play.frames(1);
@@ -73,7 +73,7 @@ public class FighterJobsTest {
             frame();
         }
         assertEquals(11, f.state);
-        while (Game.paused) {
+        while (Game.alarm) {
             frame();
         }
         assertEquals(201, sinceRequest);
@@ -263,11 +263,11 @@ public class FighterJobsTest {
             Play.frames(1);
         }
         assertTrue(comrade.isWithin(330, 39, 5));
-        assertTrue(Game.paused);
+        assertTrue(Game.alarm);
         // the player goes away until the alarm is over and the comrade is home; seen again, the
         // body sends it straight to state 83
         player.placeAt(1100, 39);
-        for (int i = 0; i < 1000 && (Game.paused || comrade.state != 0); i++) {
+        for (int i = 0; i < 1000 && (Game.alarm || comrade.state != 0); i++) {
             Play.frames(1);
         }
         assertTrue(comrade.isWithin(400, 39, 2));

@@ -36,9 +36,9 @@ public class UnitTest {
         assertEquals(1, f.mode);
         assertEquals(220, f.state);
         Play.frames(Fighter.chargeTimes[0]);
-        assertFalse(Game.paused);
+        assertFalse(Game.alarm);
         Play.frames(2);
-        assertTrue(Game.paused);
+        assertTrue(Game.alarm);
         assertEquals(90, f.state);
     }
 
