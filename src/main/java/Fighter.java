@@ -14,13 +14,13 @@ public final class Fighter extends Actor {
     public static Fighter[] slots = new Fighter[3]; // first fighters that start in state 3
 
     // Difficulty-scaled parameters (indexed by Game.level)
-    public static final int[] cooldowns = {80, 100, 200, 200}; // sight range for blocking targets during the alarm
+    public static final int[] alarmReaches = {80, 100, 200, 200}; // reach for a blocking target during the alarm
     public static final int[] chargeTimes = {15, 12, 8, 4}; // frames in state 220 before the alarm is raised
-    public static final int[] approachDists = {Unit.unitSize / 4, Unit.unitSize / 2, Unit.unitSize, Unit.unitSize}; // strength passed with each hit
+    public static final int[] hitStrengths = {Unit.unitSize / 4, Unit.unitSize / 2, Unit.unitSize, Unit.unitSize}; // strength passed with each hit
     public static final int[] timeouts = {-1, -1, 150, 80}; // frames lying down before getting up (-1 = never)
 
     // === FIELDS ===
-    public int maxSpeed; // reach used when checking the target
+    public int reach; // used when checking the target
     public int health; // current health points (100 max)
     public int frameIndex = 0; // animation frame for special overlays
     public Unit target; // current combat target reference
@@ -49,7 +49,7 @@ public final class Fighter extends Actor {
         setState(slotIds[4]);
         homeState = state;
         health = 100;
-        maxSpeed = 310;
+        reach = 310;
         // Fighters starting in state 3 take the first free entry of slots. Once all three are
         // taken, further ones are not registered.
         if (state == 3) {
@@ -624,7 +624,7 @@ public final class Fighter extends Actor {
                     attackAction = 3;
                 }
                 // This level value is passed as the third argument of onHit.
-                int attackRange = approachDists[Game.level];
+                int damage = hitStrengths[Game.level];
                 if (target != null) {
                     Game.raiseAlarm();
                     if (target.strength > 0) {
@@ -671,7 +671,7 @@ public final class Fighter extends Actor {
                             }
                             // hit on the last frame of the attack
                             if (attackIndex == animation.frameCount(attackAction) - 1) {
-                                target.onHit(this, 5, attackRange);
+                                target.onHit(this, 5, damage);
                                 setState(100);
                             }
                         }
@@ -1185,26 +1185,26 @@ public final class Fighter extends Actor {
                 return false;
             }
 
-            // maxSpeed is the reach used below: 100 in player mode, 42 for a blocking target, 310
+            // The reach is 100 in player mode, 42 for a blocking target, 310
             // otherwise.
             if (Game.isPlayer) {
-                maxSpeed = 100;
+                reach = 100;
             } else if (blocking) {
                 if (mode == 0) {
-                    maxSpeed = 42;
+                    reach = 42;
                 } else {
-                    maxSpeed = 42;
+                    reach = 42;
                 }
             } else {
-                maxSpeed = 310;
+                reach = 310;
             }
             if (!Game.isPlayer) {
-                inReach = isWithin(target.posX, target.posY + target.hitBox[3], maxSpeed) && facing;
+                inReach = isWithin(target.posX, target.posY + target.hitBox[3], reach) && facing;
             } else {
-                inReach = isWithin(target.posX, target.posY, maxSpeed);
+                inReach = isWithin(target.posX, target.posY, reach);
             }
         } else if (blocking) {
-            inReach = isWithin(target.posX, target.posY + target.hitBox[3], cooldowns[Game.level]);
+            inReach = isWithin(target.posX, target.posY + target.hitBox[3], alarmReaches[Game.level]);
         } else {
             inReach = true;
         }

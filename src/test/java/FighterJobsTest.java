@@ -60,7 +60,7 @@ public class FighterJobsTest {
         while (player.strength == Unit.maxStrength) {
             Play.frames(1);
         }
-        assertEquals(Unit.maxStrength - Fighter.approachDists[1], player.strength);
+        assertEquals(Unit.maxStrength - Fighter.hitStrengths[1], player.strength);
         assertEquals(100, f.state);
         assertFalse(Actor.links.isEmpty());
         // the player goes up, out of sight: the fighter searches below it, then gives up 200
