@@ -40,14 +40,14 @@ public class Actor {
     public int mode;
     public int homeState;
     public int action; // the sequence of animation being played
-    public boolean armed; // the action's sequence has played out
-    public int attackIndex; // frame index within the action
+    public boolean actionDone; // the action's sequence has played out
+    public int actionFrame; // frame index within the action
     public int animTicks; // frames until the next step
     public Animation animation;
     public int flags; // bit 1: not collidable
     public int baseFlags;
     public short[] slotIds = new short[7]; // [0] route or -1, [1] [6] actors, [3] look period, [4] start state
-    public int level; // route given to setRoute
+    public int route; // given to setRoute
     public int pathStep; // waypoint of the route
     public int actionCode; // the waypoint's code, argument, wait and target actor
     public int arg;
@@ -89,7 +89,7 @@ public class Actor {
         resumeState = slotIds[4];
         resumeFacing = facingLeft;
         if (slotIds[0] != -1) {
-            setRoute(level);
+            setRoute(route);
         }
     }
 
@@ -111,8 +111,8 @@ public class Actor {
             return;
         }
         action = a;
-        attackIndex = 0;
-        armed = false;
+        actionFrame = 0;
+        actionDone = false;
         animTicks = 2;
     }
 
@@ -220,10 +220,10 @@ public class Actor {
         posY = y;
         if (--animTicks <= 0) {
             animTicks = 2;
-            if (attackIndex < animation.frameCount(action) - 1) {
-                attackIndex++;
+            if (actionFrame < animation.frameCount(action) - 1) {
+                actionFrame++;
             } else {
-                armed = true;
+                actionDone = true;
             }
         }
     }
@@ -350,7 +350,7 @@ public class Actor {
      * Takes route n of the stage and heads for its waypoint pathStep.
      */
     public void setRoute(int n) {
-        level = n;
+        route = n;
         int[] waypoint = Game.routes[n][pathStep];
         goalX = (short) waypoint[0];
         goalY = (short) waypoint[1];
@@ -377,16 +377,16 @@ public class Actor {
         if (!isWithin(goalX, goalY, 4)) {
             return;
         }
-        int[][] route = Game.routes[level];
-        int[] waypoint = route[pathStep];
+        int[][] waypoints = Game.routes[route];
+        int[] waypoint = waypoints[pathStep];
         actionCode = waypoint[2];
         arg = waypoint[3];
         timer = waypoint[4];
         targetIndex = waypoint[5];
         queued = true;
         dispatchAction();
-        pathStep = (pathStep + 1) % route.length;
-        setRoute(level);
+        pathStep = (pathStep + 1) % waypoints.length;
+        setRoute(route);
     }
 
     // =========================================================================
@@ -397,7 +397,7 @@ public class Actor {
      * Draws the current frame of the action.
      */
     public void paint(Graphics g, int xOff, int yOff) {
-        drawSprite(g, posX - xOff, posY - yOff, facingLeft, flipY, animation.frameAt(action, attackIndex), 0);
+        drawSprite(g, posX - xOff, posY - yOff, facingLeft, flipY, animation.frameAt(action, actionFrame), 0);
     }
 
     public void drawSprite(Graphics g, int x, int y, boolean flipX, boolean flipY, int frame, int n) {

@@ -161,7 +161,7 @@ public final class Fighter extends Actor {
                         alertTarget = findTarget();
                         if (alertTarget != null) {
                             if (mode == 0 || Game.alarm) {
-                                // Flag 0x400000 is set in state 81 once the alarm took effect. Later
+                                // Flag 0x400000 is set in state 81 once an alarm took effect. Later
                                 // sightings then go straight to state 83 with the fighter stopped,
                                 // unless the alarm is on.
                                 if ((flags & 0x400000) != 0 && !Game.alarm) {
@@ -216,7 +216,7 @@ public final class Fighter extends Actor {
      */
     private void handleState() {
         if (Game.isPlayer) {
-            if (armed) {
+            if (actionDone) {
                 if (action == 23) {
                     setAction(25);
                 } else if (action == 22) {
@@ -233,7 +233,7 @@ public final class Fighter extends Actor {
             }
         } else {
             boolean wakeNearby = false;
-            if (armed) {
+            if (actionDone) {
                 switch (action) {
                     case 13:
                         setAction(35);
@@ -454,7 +454,7 @@ public final class Fighter extends Actor {
                         velX <<= 8;
                         break;
                     case 68:
-                        // Action 68 holds for 20 armed calls before the body settles into action
+                        // Played out, action 68 holds for 20 calls before the body settles into action
                         // 69.
                         if (++counter > 20) {
                             setAction(69);
@@ -560,11 +560,11 @@ public final class Fighter extends Actor {
                             velX = 0;
                             faceTarget(Actor.player);
                             // On counter 0 the fighter attaches to the target when the action is
-                            // armed. It then holds action 1 for up to 50 frames before counter
+                            // done. It then holds action 1 for up to 50 frames before counter
                             // returns to 0 for the next grab.
                             if (counter == 0) {
                                 setAction(2);
-                                if (armed) {
+                                if (actionDone) {
                                     Actor.attach(this, target);
                                     counter++;
                                     return;
@@ -633,7 +633,7 @@ public final class Fighter extends Actor {
                         boolean ready = true;
                         // With flag 0x20 set, or while the attack action is still playing
                         // unfinished, the fighter does not reposition before striking.
-                        if ((flags & 0x20) == 0 && (action != attackAction || armed)) {
+                        if ((flags & 0x20) == 0 && (action != attackAction || actionDone)) {
                             int distance = Game.distance(posX - target.posX, posY - target.posY);
                             // Closer than 15 units, it first runs to a spot 25 units to the side.
                             // The side flips if an edge is in the way, and attacking waits until
@@ -670,7 +670,7 @@ public final class Fighter extends Actor {
                                         target.posX, target.posY + target.hitBox[1] + 10, 10);
                             }
                             // hit on the last frame of the attack
-                            if (attackIndex == animation.frameCount(attackAction) - 1) {
+                            if (actionFrame == animation.frameCount(attackAction) - 1) {
                                 target.onHit(this, 5, damage);
                                 setState(100);
                             }
@@ -949,7 +949,7 @@ public final class Fighter extends Actor {
                 }
                 return;
             case 23:
-                if (!armed || action != 57) {
+                if (!actionDone || action != 57) {
                     return;
                 }
                 setAction(0);
@@ -1101,7 +1101,7 @@ public final class Fighter extends Actor {
         if (slotIds[0] != -1) {
             pathStep = 0;
             flags |= 8;
-            setRoute(level);
+            setRoute(route);
             timer = 0;
             queued = false;
             // Within 6 units of the goal the routed fighter stands still, otherwise it walks at

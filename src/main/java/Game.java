@@ -147,7 +147,7 @@ public final class Game extends Canvas implements Runnable {
                 for (int i = 0; i < 7; i++) {
                     a.slotIds[i] = Short.parseShort(w[6 + i]);
                 }
-                a.level = Integer.parseInt(w[13]);
+                a.route = Integer.parseInt(w[13]);
                 if (w.length > 14) {
                     a.hitBox = new int[4];
                     for (int i = 0; i < 4; i++) {

@@ -30,7 +30,7 @@ public final class Unit extends Actor {
         } else if (strength <= 0) {
             setAction(4);
         } else if (action == 3) {
-            if (armed) {
+            if (actionDone) {
                 // the strike lands at its end on the actors in front within reach
                 for (int i = 0; i < actorList.size(); i++) {
                     Actor other = (Actor) actorList.elementAt(i);

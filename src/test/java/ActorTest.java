@@ -59,19 +59,19 @@ public class ActorTest {
     }
 
     @Test
-    public void anAttackFromTheShippedDataArmsOnlyAfterItsLastFrame() {
+    public void anAttackFromTheShippedDataIsDoneOnlyAfterItsLastFrame() {
         Fighter f = fighter("");
         f.setAction(3);
         int frames = f.animation.frameCount(3);
         assertTrue(frames > 1);
-        while (!f.armed) {
+        while (!f.actionDone) {
             f.stepPhysics();
         }
-        assertEquals(frames - 1, f.attackIndex);
+        assertEquals(frames - 1, f.actionFrame);
         f.setAction(3);
-        assertTrue(f.armed);
+        assertTrue(f.actionDone);
         f.setAction(4);
-        assertFalse(f.armed);
-        assertEquals(0, f.attackIndex);
+        assertFalse(f.actionDone);
+        assertEquals(0, f.actionFrame);
     }
 }
