@@ -80,7 +80,7 @@ public class Actor {
             hitBox = new int[4];
             System.arraycopy(hitBoxTemplate, 0, hitBox, 0, 4);
         }
-        animation = Animation.frames[kind];
+        animation = Animation.all[kind];
         useGravity = true;
         lockTime = -1;
         placeAt(posX, posY);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class Animation {
 
-    public static Animation[] frames = new Animation[64]; // every animation by number
+    public static Animation[] all = new Animation[64]; // every animation by number
     static Image sheet;
 
     int[][] sequences = new int[75][]; // per action: its frame numbers
@@ -32,7 +32,7 @@ public final class Animation {
                 numbers[i] = Integer.parseInt(w[1 + i]);
             }
             if (w[0].equals("anim")) {
-                anim = frames[numbers[0]] = new Animation();
+                anim = all[numbers[0]] = new Animation();
             } else if (w[0].equals("frame")) {
                 anim.rects.addElement(numbers);
             } else if (w[0].equals("seq")) {

@@ -2006,7 +2006,7 @@ public final class Fighter extends Actor {
         super.paint(g, xOff, yOff);
 
         if (action == 66) {
-            Animation anim = Animation.frames[8];
+            Animation anim = Animation.all[8];
             frameIndex %= anim.frameCount(0);
             int frame = anim.frameAt(0, frameIndex);
             anim.draw(Game.sprites, posX - Game.cameraX + 0, posY - yOff,
@@ -2016,9 +2016,9 @@ public final class Fighter extends Actor {
             frameIndex = 0;
         }
 
-        // Each living fighter near the camera adds to Game.hits on every paint.
+        // Each living fighter near the camera adds to Game.foes on every paint.
         if (isAlive() && isNear(Game.cameraX, Game.cameraY)) {
-            ++Game.hits;
+            ++Game.foes;
         }
 
         // While locked, the mode markers are not drawn.
@@ -2053,7 +2053,7 @@ public final class Fighter extends Actor {
                 while (Game.tileAt(posX, row * 20) == 6) {
                     --row;
                 }
-                Animation anim = Animation.frames[22];
+                Animation anim = Animation.all[22];
                 anim.draw(g, posX + (hitBox[0] + hitBox[2]) / 2 - xOff,
                         row * 20 + 20 - yOff, facingLeft, flipY,
                         anim.frameAt(5,

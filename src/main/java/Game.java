@@ -46,7 +46,7 @@ public final class Game extends Canvas implements Runnable {
     static int meter;
     public static int lockFrame = -1; // the lock counter: -1 when no lock runs
     public static boolean saveDirty; // take a checkpoint at the end of the frame
-    public static int hits; // living fighters near the camera, counted as they paint
+    public static int foes; // living fighters near the camera, counted as they paint
     public static long timeTick;
     public static Graphics sprites; // the off-screen buffer the actors paint into
     static Image buffer;
@@ -298,7 +298,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         }
-        hits = 0;
+        foes = 0;
         for (int layer = 0; layer < 4; layer++) {
             for (int i = 0; i < Actor.actorList.size(); i++) {
                 Actor a = (Actor) Actor.actorList.elementAt(i);
@@ -309,7 +309,7 @@ public final class Game extends Canvas implements Runnable {
         }
         for (int i = 0; i < effects.size(); i++) {
             int[] fx = (int[]) effects.elementAt(i);
-            Animation anim = Animation.frames[fx[0]];
+            Animation anim = Animation.all[fx[0]];
             anim.draw(g, fx[2] - cameraX, fx[3] - cameraY, fx[4] != 0, false,
                     anim.frameAt(fx[1], anim.frameCount(fx[1]) - 1 - fx[5] / 2), 0, false);
         }
@@ -319,7 +319,7 @@ public final class Game extends Canvas implements Runnable {
             g.drawLine(link[0] - cameraX, link[1] - cameraY, link[2] - cameraX, link[3] - cameraY);
         }
         g.setColor(0xffffff);
-        g.drawString("STR " + Actor.player.strength + "  METER " + meter + "  FOES " + hits, 2, 2,
+        g.drawString("STR " + Actor.player.strength + "  METER " + meter + "  FOES " + foes, 2, 2,
                 Graphics.TOP | Graphics.LEFT);
         if (alarm || alert > 0) {
             g.setColor(alarm ? 0xff0000 : 0xffff00);
@@ -359,7 +359,7 @@ public final class Game extends Canvas implements Runnable {
      * Shows sequence param of animation type at a point, once through.
      */
     public static void spawnFx(int type, int param, int x, int y, int dir, int n) {
-        effects.addElement(new int[] {type, param, x, y, dir, Animation.frames[type].frameCount(param) * 2 - 1});
+        effects.addElement(new int[] {type, param, x, y, dir, Animation.all[type].frameCount(param) * 2 - 1});
     }
 
     // =========================================================================

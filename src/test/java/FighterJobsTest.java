@@ -287,7 +287,7 @@ public class FighterJobsTest {
         f.handleEvent(15, 200, 99, 0);
         f.setAction(66);
         Game.draw();
-        assertEquals(1, Game.hits);
+        assertEquals(1, Game.foes);
         assertEquals(0xc0c0c0, pixel(100, 80)); // the body
         assertEquals(0xc0c0c0, pixel(100, 60)); // the combat marker above the head
         assertEquals(0xc0c0c0, pixel(109, 64)); // the overlay of action 66
