@@ -660,7 +660,7 @@ public final class Fighter extends Actor {
                             // fighter backs off into state 100 instead of striking.
                             if (target.owner != null
                                     && target.owner.kind == 33
-                                    && ((Actor) target).facingLeft == facingLeft) {
+                                    && target.facingLeft == facingLeft) {
                                 setState(100);
                                 return;
                             }
@@ -1224,10 +1224,9 @@ public final class Fighter extends Actor {
         }
         // Line of sight needs only one clear sweep, either to the target's bottom or to its top.
         // Outside player mode the top point is lowered by 20.
-        boolean result = inReach
+        return inReach
                 && (Actor.sweepHit(posX, posY + hitBox[1], target.posX, side1, 100) == 0
                         || Actor.sweepHit(posX, posY + hitBox[1], target.posX, side2 + corner, 100) == 0);
-        return result;
     }
 
     // =========================================================================
@@ -1366,7 +1365,7 @@ public final class Fighter extends Actor {
                 return;
             case 31:
                 setAction(59);
-                facingLeft = ((Actor) Actor.player).facingLeft;
+                facingLeft = Actor.player.facingLeft;
                 return;
             case 49:
                 setMode(1);
