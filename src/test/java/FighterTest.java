@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The fighter's jobs, each run through the Game's loop on a small stage.
+ * What the fighter does, each part run through the Game's loop on a small stage.
  */
-public class FighterJobsTest {
+public class FighterTest {
 
     static final String PLAYER = "actor 1 40 39 0 0 -1 -1 0 0 0 0 -1 0";
 
