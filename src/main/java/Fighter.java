@@ -454,7 +454,7 @@ public final class Fighter extends Actor {
                         velX <<= 8;
                         break;
                     case 68:
-                        // Played out, action 68 holds for 20 calls before the body settles into action
+                        // Played out, action 68 holds 20 calls before the body settles into action
                         // 69.
                         if (++counter > 20) {
                             setAction(69);
@@ -542,7 +542,7 @@ public final class Fighter extends Actor {
                     facingLeft = posX > Game.cameraX + 120;
                     setAction(6);
                     velX = facingLeft ? -1024 : 1024;
-                    if (hasClearPath()) {
+                    if (isBlockedAhead()) {
                         setAction(11);
                         velX = 0;
                     }
@@ -639,7 +639,7 @@ public final class Fighter extends Actor {
                             // The side flips if an edge is in the way, and attacking waits until
                             // moveTo reports arrival.
                             if (distance < 15) {
-                                if (isEdgeAhead()) {
+                                if (isBlockedBehind()) {
                                     facingLeft = !facingLeft;
                                 }
                                 ready = moveTo(facingLeft ? target.posX + 25 : target.posX - 25);
@@ -686,7 +686,7 @@ public final class Fighter extends Actor {
                     resetState();
                 }
                 // blocked while moving forward: stop
-                if (velX != 0 && facingLeft == velX < 0 && hasClearPath()) {
+                if (velX != 0 && facingLeft == velX < 0 && isBlockedAhead()) {
                     velX = 0;
                     setAction(Game.alarm ? 11 : 0);
                     counter++;
@@ -817,7 +817,7 @@ public final class Fighter extends Actor {
                     return;
                 }
             case 81:
-                boolean walking = Math.abs(goalX - posX) > 5 && !hasClearPath();
+                boolean walking = Math.abs(goalX - posX) > 5 && !isBlockedAhead();
                 if (!walking) {
                     velX = 0;
                     setAction(11);
@@ -846,11 +846,11 @@ public final class Fighter extends Actor {
                 }
                 boolean blocked = true;
                 if (alertTarget != null) {
-                    // hasClearPath probes along the current facing, so facing is turned toward the
-                    // fallen fighter for the check and then restored.
+                    // isBlockedAhead probes along the current facing, so facing is turned toward
+                    // the fallen fighter for the check and then restored.
                     boolean originalFacing = facingLeft;
                     facingLeft = alertTarget.posX < posX;
-                    blocked = hasClearPath();
+                    blocked = isBlockedAhead();
                     facingLeft = originalFacing;
                 }
                 if (Math.abs(goalX - posX) > 5 && !blocked) {
@@ -899,7 +899,7 @@ public final class Fighter extends Actor {
                     if (Math.abs(Actor.player.posX - posX) > 20) {
                         setAction(Game.isPlayer ? 1 : 51);
                         velX = Actor.player.posX > posX ? 256 : -256;
-                        if (hasClearPath()) {
+                        if (isBlockedAhead()) {
                             setAction(Game.isPlayer ? 13 : 11);
                             velX = 0;
                         }
@@ -959,7 +959,7 @@ public final class Fighter extends Actor {
                 return;
             case 86:
                 // walk back to the goal position
-                if (isWithin(goalX, goalY, 2) || hasClearPath()) {
+                if (isWithin(goalX, goalY, 2) || isBlockedAhead()) {
                     velY = 0;
                     velX = 0;
                     setState(resumeState);
@@ -1846,7 +1846,7 @@ public final class Fighter extends Actor {
     /**
      * @return true when the way ahead is blocked by a wall, a drop or a living fighter
      */
-    private boolean hasClearPath() {
+    private boolean isBlockedAhead() {
         // Outside idle mode, a living kind 33 fighter in range on the facing side also blocks the
         // way.
         if (mode != 0) {
@@ -1870,7 +1870,7 @@ public final class Fighter extends Actor {
     /**
      * @return true when the way behind is blocked, off screen or has no floor
      */
-    private boolean isEdgeAhead() {
+    private boolean isBlockedBehind() {
         int foot = tileAt(hitBox[0] - 8, hitBox[3]);
         int edgeX = facingLeft ? posX - hitBox[0] + 4 : posX + hitBox[0] - 4;
         // Besides walls and tile 16, an edge point outside the 240-wide camera window counts as
@@ -1892,7 +1892,7 @@ public final class Fighter extends Actor {
     private boolean moveTo(int x) {
         // moveTo reports arrival within 5 units, or when an edge stops it; otherwise it runs at
         // 1024.
-        if (Math.abs(posX - x) < 5 || isEdgeAhead()) {
+        if (Math.abs(posX - x) < 5 || isBlockedBehind()) {
             velX = 0;
             return true;
         }
@@ -1919,8 +1919,8 @@ public final class Fighter extends Actor {
         if (isWithin(target.posX, target.posY, 30)) {
             return false;
         }
-        int n = Game.angleTo(target.posX - posX, (target.posY + target.hitBox[3]) - posY);
-        if (Math.abs(n - 90) < 30 || Math.abs(n - 270) < 30) {
+        int angle = Game.angleTo(target.posX - posX, (target.posY + target.hitBox[3]) - posY);
+        if (Math.abs(angle - 90) < 30 || Math.abs(angle - 270) < 30) {
             return false;
         }
         return true;
@@ -1946,20 +1946,20 @@ public final class Fighter extends Actor {
      * Moves to a free spot 40 units around the target, searching in 45 degree steps.
      */
     private void retreatFrom(Actor target) {
-        int facing;
+        int startAngle;
         if (isWithin(target.posX, target.posY, 30)) {
             // The search starts from the target's travel direction when close. Otherwise it starts
             // from the angle rounded down to 45 degrees, so 100 becomes 90.
-            facing = target.velX > 0 ? 180 : 0;
+            startAngle = target.velX > 0 ? 180 : 0;
         } else {
             int angle = Game.angleTo(target.posX - posX, target.posY - posY);
-            facing = (angle / 45) * 45;
+            startAngle = (angle / 45) * 45;
         }
         // These locals shadow the goalX/goalY fields, which stay unchanged. If no candidate is
         // clear, the last one tried is used.
         int goalX = target.posX;
         int goalY = target.posY;
-        for (int stepAngle = facing; stepAngle < facing + 360; stepAngle += 45) {
+        for (int stepAngle = startAngle; stepAngle < startAngle + 360; stepAngle += 45) {
             if (stepAngle != 90 && stepAngle != 270) {
                 // trig has 8 fractional bits, so a value of 256 puts the candidate 40 units away.
                 goalX = target.posX + ((40 * Game.trig(stepAngle, false)) >> 8);
