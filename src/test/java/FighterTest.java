@@ -204,7 +204,7 @@ public class FighterTest {
         // a strike knocks an idle fighter down to lie in action 8
         Play.stage("stage 1 0 0", Play.FLAT, PLAYER, "actor 33 100 39 0 0 -1 -1 0 20 0 0 -1 0");
         Fighter f = Play.fighter(1);
-        f.onHit(Actor.player, 5, 25);
+        f.onHit(Actor.player, 5, Unit.unitSize);
         assertEquals(70, f.state);
         assertFalse(f.isAlive());
         Play.frames(10);
@@ -215,7 +215,7 @@ public class FighterTest {
                 PLAYER, "actor 33 100 19 0 0 -1 -1 0 20 0 0 -1 0");
         f = Play.fighter(1);
         f.handleEvent(1, 0, 0, 0);
-        f.onHit(Actor.player, 5, 25);
+        f.onHit(Actor.player, 5, Unit.unitSize);
         assertEquals(50, f.health);
         assertEquals(2, f.mode);
         assertEquals(40, f.state);
@@ -237,7 +237,7 @@ public class FighterTest {
                 "actor 33 195 39 1 0 -1 -1 0 20 0 0 -1 0", "actor 33 215 79 1 0 -1 -1 0 20 0 0 -1 0");
         f = Play.fighter(1);
         Fighter below = Play.fighter(2);
-        f.onHit(Actor.player, 5, 25);
+        f.onHit(Actor.player, 5, Unit.unitSize);
         Play.frames(30);
         assertEquals(79, f.posY);
         assertEquals(70, below.state);
